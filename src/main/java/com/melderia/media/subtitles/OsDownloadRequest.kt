@@ -1,0 +1,12 @@
+package com.melderia.media.subtitles
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes as {"file_id": n}; no default, so every request carries an id.
+ */
+@Serializable
+private data class OsDownloadRequest(
+    @SerialName("file_id") val fileId: Long
+)

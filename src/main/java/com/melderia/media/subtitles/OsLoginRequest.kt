@@ -1,0 +1,9 @@
+package com.melderia.media.subtitles
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so both are required and always encoded.
+ */
+@Serializable
+private data class OsLoginRequest(val username: String, val password: String)

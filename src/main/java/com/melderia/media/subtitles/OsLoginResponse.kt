@@ -1,0 +1,9 @@
+package com.melderia.media.subtitles
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A response without a token field decodes to null, which callers must check.
+ */
+@Serializable
+private data class OsLoginResponse(val token: String? = null)

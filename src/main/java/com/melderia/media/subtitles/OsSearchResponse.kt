@@ -1,0 +1,10 @@
+package com.melderia.media.subtitles
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A response without a "data" key decodes to an empty list instead of failing.
+ */
+@Serializable private data class OsSearchResponse(
+    val data: List<OsItem> = emptyList(),
+)
