@@ -1,10 +1,10 @@
 package com.melderia.media
 
 /**
- * Open so specific source failures can subclass it; httpCode defaults to null.
+ * Open so specific source failures can subclass it; httpStatus (the HTTP status a server answered with) defaults to null.
  */
 open class MediaSourceException(
     message: String,
-    val httpCode: Int? = null,
+    val httpStatus: Int? = null,
     cause: Throwable? = null
 ) : Exception(message, cause)

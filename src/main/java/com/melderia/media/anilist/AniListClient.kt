@@ -135,7 +135,7 @@ class AniListClient(
         val vars = buildJsonObject { put("id", id) }
         val data = graphql(DETAIL_QUERY, vars, auth = false)
         // A null Media is reported with status 404 so callers can treat it like an HTTP not-found.
-        val obj = data["Media"]?.asObjectOrNull() ?: throw MediaSourceException("Anime $id not found on AniList", status = 404)
+        val obj = data["Media"]?.asObjectOrNull() ?: throw MediaSourceException("Anime $id not found on AniList", httpStatus = 404)
         return obj.parseMedia() ?: throw MediaSourceException("Invalid AniList media response")
     }
 
@@ -156,7 +156,7 @@ class AniListClient(
                 val parsed = mediaObj.parseMedia() ?: continue
                 // The list status comes from the outer entry object, because MY_LIST_QUERY does
                 // not request mediaListEntry on the nested media.
-                out.add(parsed.copy(entry = e.parseEntry()))
+                out.add(parsed.copy(listEntry = e.parseEntry()))
             }
         }
         return out
@@ -184,7 +184,7 @@ class AniListClient(
     }
 
     /** Remove an entry from the user's list. AniList's `DeleteMediaListEntry` takes the
-     * MediaListEntry id (use `AniListAnime.entry.id`). */
+     * MediaListEntry id (use `AniListAnime.listEntry.id`). */
     suspend fun deleteEntry(entryId: Int) {
         val vars = buildJsonObject { put("id", entryId) }
         // The `deleted` flag is not read. Failures surface only as exceptions from [graphql].
@@ -233,7 +233,7 @@ class AniListClient(
                             429 -> "AniList is busy; trying again later (429)"
                             else -> "AniList answered ${res.code}"
                         }
-                        throw MediaSourceException(msg, status = res.code)
+                        throw MediaSourceException(msg, httpStatus = res.code)
                     }
                     val root = json.parseToJsonElement(text).asObjectOrNull() ?: throw MediaSourceException("Empty AniList response")
                     val errors = root["errors"]?.asArrayOrNull()
@@ -279,19 +279,19 @@ class AniListClient(
         val entry = this["mediaListEntry"]?.asObjectOrNull()?.parseEntry()
         return AniListAnime(
             id = id,
-            malId = int("idMal"),
+            idMal = int("idMal"),
             title = display,
-            titleEnglish = english?.takeIf { it != display },
-            titleNative = native?.takeIf { it != display },
+            englishTitle = english?.takeIf { it != display },
+            nativeTitle = native?.takeIf { it != display },
             synonyms = (listOfNotNull(romaji?.takeIf { it != display }) + synonyms).distinct(),
-            imageUrl = this["coverImage"]?.asObjectOrNull()?.str("medium"),
-            year = int("seasonYear") ?: this["startDate"]?.asObjectOrNull()?.int("year"),
+            coverUrl = this["coverImage"]?.asObjectOrNull()?.str("medium"),
+            seasonYear = int("seasonYear") ?: this["startDate"]?.asObjectOrNull()?.int("year"),
             format = str("format"),
             episodes = int("episodes") ?: 0,
             status = str("status"),
-            score = int("averageScore"),
+            averageScore = int("averageScore"),
             relations = relations,
-            entry = entry,
+            listEntry = entry,
         )
     }
 
@@ -324,7 +324,7 @@ class AniListClient(
         (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content?.takeIf { it.isNotBlank() }
     // Returns null for JSON null, objects, arrays and values that don't parse as Int.
     private fun JsonObject.int(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
-    private fun signedOut(): MediaSourceException = MediaSourceException("Not signed in to AniList", status = 401)
+    private fun signedOut(): MediaSourceException = MediaSourceException("Not signed in to AniList", httpStatus = 401)
 
     companion object {
         private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()

@@ -210,7 +210,7 @@ class AniListMatcher(private val catalog: AniListCatalog) {
         if (targets.isEmpty()) return null
         // Prefer a main series; fall back to anything when none qualify — a
         // dead branch must not kill the walk.
-        val full = targets.map { runCatching { catalog.anime(it.id) }.getOrElse { it } }
+        val full = targets.map { media -> runCatching { catalog.anime(media.id) }.getOrElse { media } }
         return full.firstOrNull { isMainSeries(it) } ?: full.firstOrNull()
     }
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Defaults let absent JSON keys decode as null or an empty list.
  */
 @Serializable
-private data class OsAttributes(
+internal data class OsAttributes(
     val language: String? = null,
     val release: String? = null,
     @SerialName("download_count") val downloadCount: Int? = null,

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Serializes as {"file_id": n}; no default, so every request carries an id.
  */
 @Serializable
-private data class OsDownloadRequest(
+internal data class OsDownloadRequest(
     @SerialName("file_id") val fileId: Long
 )

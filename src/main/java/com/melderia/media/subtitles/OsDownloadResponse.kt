@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so absent keys decode without failing.
  */
 @Serializable
-private data class OsDownloadResponse(
+internal data class OsDownloadResponse(
     val link: String? = null,
     @SerialName("file_name") val fileName: String? = null,
     val message: String? = null

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * A missing file_id decodes as 0, a missing file_name as null.
  */
 @Serializable
-private data class OsFile(
+internal data class OsFile(
     @SerialName("file_id") val fileId: Long = 0L,
     @SerialName("file_name") val fileName: String? = null
 )

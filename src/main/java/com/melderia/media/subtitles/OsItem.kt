@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let a JSON object lacking id or attributes still decode.
  */
 @Serializable
-private data class OsItem(
+internal data class OsItem(
     val id: String = "",
     val attributes: OsAttributes? = null,
 )

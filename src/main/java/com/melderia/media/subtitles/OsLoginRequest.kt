@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so both are required and always encoded.
  */
 @Serializable
-private data class OsLoginRequest(val username: String, val password: String)
+internal data class OsLoginRequest(val username: String, val password: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A response without a token field decodes to null, which callers must check.
  */
 @Serializable
-private data class OsLoginResponse(val token: String? = null)
+internal data class OsLoginResponse(val token: String? = null)

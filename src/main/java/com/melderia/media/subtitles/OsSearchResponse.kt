@@ -5,6 +5,6 @@ import kotlinx.serialization.Serializable
 /**
  * A response without a "data" key decodes to an empty list instead of failing.
  */
-@Serializable private data class OsSearchResponse(
+@Serializable internal data class OsSearchResponse(
     val data: List<OsItem> = emptyList(),
 )

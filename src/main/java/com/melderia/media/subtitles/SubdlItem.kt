@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 /**
  * Every field defaults to null, so entries missing any key still decode.
  */
-@Serializable private data class SubdlItem(
+@Serializable internal data class SubdlItem(
     val name: String? = null,
     @SerialName("release_name") val releaseName: String? = null,
     val url: String? = null,

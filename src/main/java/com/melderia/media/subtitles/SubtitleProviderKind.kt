@@ -1,0 +1,3 @@
+package com.melderia.media.subtitles
+
+enum class SubtitleProviderKind { OPENSUBTITLES, SUBDL }
