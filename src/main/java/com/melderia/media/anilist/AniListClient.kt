@@ -38,7 +38,7 @@ class AniListClient(
     private val authUrl: String = "https://anilist.co/api/v2/oauth/authorize",
     private val apiUrl: String = "https://graphql.anilist.co",
     private val now: () -> Long = { System.currentTimeMillis() },
-) {
+) : AniListCatalog {
     // The 10 s connect and 25 s read timeouts apply only when no client is injected.
     private val http: OkHttpClient = http ?: SharedHttp.base.newBuilder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -116,7 +116,7 @@ class AniListClient(
     }
 
     /** Anime matching [query], up to [limit]; empty for a too-short query. */
-    suspend fun search(query: String, limit: Int = 15): List<AniListAnime> {
+    suspend fun search(query: String, limit: Int = SEARCH_LIMIT): List<AniListAnime> {
         val q = query.trim()
         // Queries under two characters after trimming never reach the network.
         if (q.length < 2) return emptyList()
@@ -130,8 +130,10 @@ class AniListClient(
         return media.mapNotNull { (it as? JsonObject)?.parseMedia() }
     }
 
+    override suspend fun search(query: String): List<AniListAnime> = search(query, SEARCH_LIMIT)
+
     /** A single anime by AniList id. */
-    suspend fun anime(id: Int): AniListAnime {
+    override suspend fun anime(id: Int): AniListAnime {
         val vars = buildJsonObject { put("id", id) }
         val data = graphql(DETAIL_QUERY, vars, auth = false)
         // A null Media is reported with status 404 so callers can treat it like an HTTP not-found.
@@ -161,6 +163,10 @@ class AniListClient(
         }
         return out
     }
+
+    override suspend fun watching(): List<AniListAnime> = myList(viewer().userId, AniListStatus.CURRENT)
+
+    override suspend fun completed(): List<AniListAnime> = myList(viewer().userId, AniListStatus.COMPLETED)
 
     /** Create-or-update an entry via `SaveMediaListEntry`; only the fields set on [update]
      * are sent. */
@@ -328,6 +334,7 @@ class AniListClient(
 
     companion object {
         private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
+        private const val SEARCH_LIMIT = 15
 
         /** Token lifetime used when the redirect fragment carries no `expires_in` (one year). */
         private const val DEFAULT_EXPIRES_SECONDS = 365L * 24 * 3600

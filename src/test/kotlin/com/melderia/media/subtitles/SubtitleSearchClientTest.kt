@@ -17,7 +17,7 @@ import org.junit.jupiter.api.assertThrows
 class SubtitleSearchClientTest {
     private val openSubtitles = OpenSubtitlesStandIn(File("stubs/opensubtitles.json"))
     private val subdl = SubdlStandIn(File("stubs/subdl.json"))
-    private val query = SubtitleSearchQuery("Starry Expedition", "en", movieHash = "bf7b30eba75ef876", season = 3, episode = 2)
+    private val query = SubtitleSearchQuery("Starry Expedition", "en", movieHash = "bf7b30eba75ef876", season = 3, episode = 14)
 
     private fun client(osKey: String = "os-test-key", subdlKey: String = "sd-test-key", osUrl: String = openSubtitles.url) =
         SubtitleSearchClient(osKey, subdlKey, openSubtitlesBaseUrl = osUrl, subdlApiBaseUrl = subdl.apiUrl, subdlDownloadBaseUrl = subdl.downloadUrl)
@@ -41,7 +41,7 @@ class SubtitleSearchClientTest {
         )
         assertTrue(results[0].exactHashMatch)
         assertEquals(SubtitleProviderKind.SUBDL, results[2].provider)
-        assertEquals("Starry.Expedition.S03E02.WEB.Fansub", results[2].releaseName)
+        assertEquals("Starry.Expedition.S03E14.WEB.Fansub", results[2].releaseName)
         assertTrue(results.all { it.language == "en" })
         openSubtitles.server.takeRequest() // the login
         assertEquals("Bearer ${account.token}", openSubtitles.server.takeRequest().getHeader("Authorization"))
@@ -66,13 +66,13 @@ class SubtitleSearchClientTest {
         val client = client()
         val results = client.search(query.copy(language = "all"))
         val french = client.download(results.first { it.id == "os:7003" })
-        assertEquals("Starry.Expedition.S03E02.fr.srt", french.fileName)
+        assertEquals("Starry.Expedition.S03E14.fr.srt", french.fileName)
         assertEquals("fr", french.language)
         assertEquals("1\n00:00:01,000 --> 00:00:03,000\nLa comète est de retour.\n", french.bytes.decodeToString())
 
         val zipped = client.download(results.first { it.id == "sd:/subtitle/4410-8801.zip" })
-        assertEquals("Starry.Expedition.S03E02.ass", zipped.fileName)
-        assertEquals("[Script Info]\nTitle: Starry Expedition S03E02\n", zipped.bytes.decodeToString())
+        assertEquals("Starry.Expedition.S03E14.ass", zipped.fileName)
+        assertEquals("[Script Info]\nTitle: Starry Expedition S03E14\n", zipped.bytes.decodeToString())
         val notes = assertThrows<MediaSourceException> { runBlocking { client.download(results.first { it.id.endsWith("8802.zip") }) } }
         assertEquals("No subtitle file found inside the archive", notes.message)
     }
