@@ -5,7 +5,6 @@ package com.melderia.media.stubs
 
 import java.io.Closeable
 import java.io.File
-import java.net.InetAddress
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -18,9 +17,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 class AniListStandIn(dataFile: File) : Closeable {
@@ -29,12 +26,7 @@ class AniListStandIn(dataFile: File) : Closeable {
     private val users = data.getValue("users").jsonArray.map { it.jsonObject }
     private val entries = data.getValue("entries").jsonArray.map { it.jsonObject }.toMutableList()
 
-    val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request)
-        }
-        start(InetAddress.getByName("127.0.0.1"), 0)
-    }
+    val server = standInServer(::answer)
 
     /** The GraphQL endpoint, to hand to AniListClient as its apiUrl. */
     val url: String get() = server.url("/").toString()
@@ -106,6 +98,5 @@ class AniListStandIn(dataFile: File) : Closeable {
         val SIGNED_IN = setOf("Viewer", "MediaListCollection", "SaveMediaListEntry", "DeleteMediaListEntry")
 
         fun JsonObject.int(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
-        fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
     }
 }

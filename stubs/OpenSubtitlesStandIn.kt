@@ -5,7 +5,6 @@ package com.melderia.media.stubs
 
 import java.io.Closeable
 import java.io.File
-import java.net.InetAddress
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -17,9 +16,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 class OpenSubtitlesStandIn(dataFile: File) : Closeable {
@@ -29,12 +26,7 @@ class OpenSubtitlesStandIn(dataFile: File) : Closeable {
     private val subtitles = data.getValue("subtitles").jsonArray.map { it.jsonObject }
     private val tokens = mutableSetOf<String>()
 
-    val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request)
-        }
-        start(InetAddress.getByName("127.0.0.1"), 0)
-    }
+    val server = standInServer(::answer)
 
     /** The API base, to hand to SubtitleSearchClient as its openSubtitlesBaseUrl. */
     val url: String get() = server.url("/api/v1").toString()
@@ -97,7 +89,6 @@ class OpenSubtitlesStandIn(dataFile: File) : Closeable {
     override fun close() = server.shutdown()
 
     private companion object {
-        fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
         fun JsonObject.long(key: String): Long? = (this[key] as? JsonPrimitive)?.longOrNull
     }
 }

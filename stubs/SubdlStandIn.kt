@@ -6,20 +6,16 @@ package com.melderia.media.stubs
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
-import java.net.InetAddress
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
@@ -28,12 +24,7 @@ class SubdlStandIn(dataFile: File) : Closeable {
     private val apiKey = data.str("apiKey")
     private val subtitles = data.getValue("subtitles").jsonArray.map { it.jsonObject }
 
-    val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request)
-        }
-        start(InetAddress.getByName("127.0.0.1"), 0)
-    }
+    val server = standInServer(::answer)
 
     /** The API base, to hand to SubtitleSearchClient as its subdlApiBaseUrl. */
     val apiUrl: String get() = server.url("/api/v1").toString()
@@ -75,7 +66,5 @@ class SubdlStandIn(dataFile: File) : Closeable {
 
     private companion object {
         val LISTED = setOf("name", "release_name", "url", "lang", "hi", "downloads_count")
-
-        fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
     }
 }
