@@ -204,8 +204,8 @@ class AniListClient(
     private suspend fun graphql(query: String, variables: JsonObject, auth: Boolean): JsonObject =
         withContext(Dispatchers.IO) {
             // Read the volatile tokens once. The same snapshot decides the Authorization header
-            // and whether a 401 may clear the session, even if another thread changes [tokens]
-            // during the call.
+            // and which session a 401 may clear, even if another thread changes [tokens] during
+            // the call.
             val tok = tokens
             if (auth && tok == null) throw signedOut()
             val payload = buildJsonObject {
@@ -228,9 +228,10 @@ class AniListClient(
                     // Checked before isSuccessful so a 401 always becomes [signedOut] rather than
                     // the generic "answered 401" message.
                     if (res.code == 401) {
-                        // Only a request that actually carried a token can sign the user out. A
-                        // 401 on an anonymous call leaves [tokens] and [onExpired] untouched.
-                        if (tok != null) { tokens = null; onExpired() }
+                        // Only a request that carried the still-current token can sign the user
+                        // out. A 401 on an anonymous call, or on a token replaced by a new sign-in
+                        // meanwhile, leaves [tokens] and [onExpired] untouched.
+                        if (tok != null && tokens === tok) { tokens = null; onExpired() }
                         throw signedOut()
                     }
                     if (!res.isSuccessful) {
