@@ -231,7 +231,7 @@ class AniListClient(
                         // Only a request that carried the still-current token can sign the user
                         // out. A 401 on an anonymous call, or on a token replaced by a new sign-in
                         // meanwhile, leaves [tokens] and [onExpired] untouched.
-                        if (tok != null && tokens === tok) { tokens = null; onExpired() }
+                        if (tok != null && tokens?.accessToken == tok.accessToken) { tokens = null; onExpired() }
                         throw signedOut()
                     }
                     if (!res.isSuccessful) {
