@@ -18,7 +18,7 @@ object OpenSubtitlesHash {
     fun compute(first64k: ByteArray, last64k: ByteArray, fileSize: Long): String? {
         if (fileSize < CHUNK_SIZE) return null
         if (first64k.size < CHUNK_SIZE || last64k.size < CHUNK_SIZE) return null
-        var hash = fileSize +
+        val hash = fileSize +
             sumLittleEndian64(first64k, CHUNK_SIZE) +
             sumLittleEndian64(last64k, CHUNK_SIZE)
         // Long addition wraps modulo 2^64, and %016x prints the raw bits, so a negative sum still
@@ -56,7 +56,7 @@ object OpenSubtitlesHash {
             // the loop; -1 means end of file.
             val n = channel.read(buf, pos)
             if (n < 0) return false
-            pos += n.toLong()
+            pos += n
         }
         return true
     }
