@@ -126,8 +126,8 @@ class AniListMatcher(private val catalog: AniListCatalog) {
             if (i > 0) {
                 // The first query always runs. Later queries are skipped once the results gathered
                 // so far hold a score of at least STRONG_TITLE.
-                val confident = searchScored(accumulated, info).firstOrNull()?.second
-                if ((confident ?: 0.0) >= STRONG_TITLE) {
+                val bestScore = searchScored(accumulated, info).firstOrNull()?.second
+                if ((bestScore ?: 0.0) >= STRONG_TITLE) {
                     return accumulated.values.toList() to searchScored(accumulated, info)
                 }
             }
